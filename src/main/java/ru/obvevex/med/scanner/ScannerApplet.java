@@ -16,6 +16,7 @@ import jssc.SerialPortException;
 import jssc.SerialPortList;
 
 import netscape.javascript.JSObject;
+import org.apache.commons.lang3.StringUtils;
 
 public class ScannerApplet extends JApplet {
 	
