@@ -25,7 +25,7 @@ public class ScannerApplet extends JApplet {
 	
 	private JSObject window = null;
 	private String serialPortJsListener;
-	private List<SerialPort> serialPorts;
+	private List<SerialPort> serialPorts = new ArrayList<SerialPort>();
 	
 	public static class ScannerListener implements SerialPortEventListener {
 		
@@ -209,6 +209,7 @@ public class ScannerApplet extends JApplet {
 								 SerialPort.PARITY_NONE);
 			serialPort.setEventsMask(SerialPort.MASK_RXCHAR);
 			serialPort.addEventListener(new ScannerListener(this, serialPort));
+			serialPorts.add(serialPort);
 			
 			return true;
 		} catch (SerialPortException spe) {
@@ -222,6 +223,9 @@ public class ScannerApplet extends JApplet {
 		SerialPort serialPort = AccessController.doPrivileged(new PrivilegedAction<SerialPort>() {
 			@Override
 			public SerialPort run() {
+				for (SerialPort port : serialPorts) {
+					if (port.getPortName().equals(portName)) return port;
+				}
 				return new SerialPort(portName);
 			}
 		});
@@ -230,6 +234,7 @@ public class ScannerApplet extends JApplet {
 			if (serialPort.isOpened()) {
 				serialPort.closePort();
 			}
+			serialPorts.remove(serialPort);
 			
 			return true;
 		} catch (SerialPortException spe) {

@@ -105,4 +105,18 @@ public class ScannerAppletTest {
 	public void getSerialPortsListsLine() {
 		assertTrue(Arrays.asList(applet.getSerialPorts(";").split(";")).contains(LINE));
 	}
+	
+	@Test
+	public void closeSerialPortStopsRelay() throws Exception {
+		assertTrue(applet.initSerialPort(LINE));
+		assertTrue(applet.closeSerialPort(LINE));
+		assertRelayed("", 52);
+	}
+	
+	@Test
+	public void destroyClosesPortOfInitSerialPort() throws Exception {
+		assertTrue(applet.initSerialPort(LINE));
+		applet.destroy();
+		assertRelayed("", 52);
+	}
 }
