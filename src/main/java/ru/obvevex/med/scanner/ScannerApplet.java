@@ -267,6 +267,9 @@ public class ScannerApplet extends JApplet {
 	}
 	
 	public boolean isScannerConnected() {
+		for (SerialPort serialPort : serialPorts) {
+			if (serialPort.isOpened()) return true;
+		}
 		return false;
 	}
 }

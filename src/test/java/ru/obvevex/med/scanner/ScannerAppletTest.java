@@ -108,8 +108,11 @@ public class ScannerAppletTest {
 	
 	@Test
 	public void closeSerialPortStopsRelay() throws Exception {
+		assertFalse(applet.isScannerConnected());
 		assertTrue(applet.initSerialPort(LINE));
+		assertTrue(applet.isScannerConnected());
 		assertTrue(applet.closeSerialPort(LINE));
+		assertFalse(applet.isScannerConnected());
 		assertRelayed("", 52);
 	}
 	
