@@ -130,6 +130,8 @@ public class ScannerApplet extends JApplet {
 		
 		if (portNames == null) return false;
 		
+		// Порты прошлой инициализации закрываются, чтобы открыться заново
+		destroy();
 		serialPorts = AccessController.doPrivileged(new PrivilegedAction<List<SerialPort>>() {
 			@Override
 			public List<SerialPort> run() {
@@ -214,6 +216,11 @@ public class ScannerApplet extends JApplet {
 			return true;
 		} catch (SerialPortException spe) {
 			logger.severe(String.format("Setting params for port \"%s\" failed: %s", portName, spe.getLocalizedMessage()));
+			try {
+				if (serialPort.isOpened()) serialPort.closePort();
+			} catch (SerialPortException e) {
+				logger.severe(String.format("Close port failed: %s", e.getLocalizedMessage()));
+			}
 		}
 		
 		return false;
