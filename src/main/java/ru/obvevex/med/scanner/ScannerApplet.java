@@ -70,7 +70,7 @@ public class ScannerApplet extends JApplet {
 					Object[] objects = new Object[byteLen];
 					for (int i = 0; i < byteLen; i++) {
 						logger.info(String.format("%d", buffer[i] & 0xff));
-						objects[i] = (int)(buffer[i] & 0xff);
+						objects[i] = buffer[i] & 0xff;
 					}
 					
 					logger.info(String.format("Current listener \"%s\" ", callbackFn));
