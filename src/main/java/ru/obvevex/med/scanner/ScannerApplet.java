@@ -96,7 +96,7 @@ public class ScannerApplet extends JApplet {
 		if (serialPorts != null && serialPorts.size() > 0) {
 			for (SerialPort serialPort : serialPorts) {
 				try { 
-					serialPort.purgePort(3);
+					serialPort.purgePort(SerialPort.PURGE_TXABORT | SerialPort.PURGE_RXABORT);
 					serialPort.closePort();
 				} catch (SerialPortException spe) {
 					logger.severe(String.format("Close port failed: %s", spe.getLocalizedMessage()));
